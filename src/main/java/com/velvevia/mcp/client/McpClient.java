@@ -329,7 +329,7 @@ public final class McpClient
     // orTimeout only completes the returned future; the task keeps running, so bindings may still
     // be added after a timeout result.
     final CompletableFuture<Result<ToolBatchResult>> future =
-        CompletableFuture.supplyAsync(
+        CompletableFuture.<Result<ToolBatchResult>>supplyAsync(
                 () -> {
                   try {
                     // Bindings are built in a throwaway provider; null entries are skipped. Only

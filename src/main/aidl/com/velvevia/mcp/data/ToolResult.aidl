@@ -1,0 +1,3 @@
+package com.velvevia.mcp.data;
+
+parcelable ToolResult;
