@@ -156,9 +156,10 @@ public final class McpClient
                 // Scheduled before unregistering so a reconnect attempt is queued even if the
                 // steps below fail.
                 scheduleReconnect();
+                // 异步触发解注册，避免阻塞回调线程。A manual disconnect() has unregistered already
+                // and shuts the executor that this call would use.
+                unregisterMcpAsync();
               }
-              // 异步触发解注册，避免阻塞回调线程
-              unregisterMcpAsync();
               try {
                 // Clears this package's published markers so the next ServiceReady publishes
                 // again. Errors are ignored so the handler continues.

@@ -3,8 +3,10 @@ package com.velvevia.mcp.tools.registry;
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 
+import com.velvevia.mcp.common.McpStatus;
 import com.velvevia.mcp.config.McpConfig;
 import com.velvevia.mcp.data.ToolBatchReport;
+import com.velvevia.mcp.data.ToolFailureInfo;
 import com.velvevia.mcp.data.ToolInfo;
 import com.velvevia.mcp.tools.ToolBinding;
 import com.velvevia.mcp.transport.rpc.RpcDispatcher;
@@ -30,6 +32,9 @@ public final class ToolRegistry implements IToolRegistry {
     private final ConcurrentHashMap<String, ConcurrentSkipListSet<String>> mPublished
             = new ConcurrentHashMap<>();
 
+    // 按配置决定一次性或分批注册。
+    private final ToolBatchStrategy mBatchStrategy = new ToolBatchStrategy();
+
     // 获取或创建指定包名下的已发布工具名集合。
     private ConcurrentSkipListSet<String> getPublishedSet(@NonNull final String pkg) {
         // computeIfAbsent is atomic, so concurrent callers for one package share a single set.
@@ -53,6 +58,24 @@ public final class ToolRegistry implements IToolRegistry {
         for (ToolInfo t : list) {
             if (t != null && t.name != null) set.add(t.name);
         }
+    }
+
+    // 将分批策略返回的成功清单整理为本次尝试的报告：delta 中其余的工具记为失败。
+    private ToolBatchReport toReport(@NonNull final List<ToolInfo> delta, @NonNull final List<ToolInfo> succeeded) {
+        ToolBatchReport report = new ToolBatchReport();
+        report.totalCount = delta.size();
+        report.successTools = new ArrayList<>();
+        report.failedTools = new ArrayList<>();
+        for (ToolInfo t : succeeded) report.successTools.add(t.name);
+        for (ToolInfo t : delta) {
+            if (report.successTools.contains(t.name)) continue;
+            ToolFailureInfo failure = new ToolFailureInfo();
+            failure.toolName = t.name;
+            failure.errorCode = McpStatus.UNKNOWN.getCode();
+            failure.errorMessage = "Registration not confirmed by the service";
+            report.failedTools.add(failure);
+        }
+        return report;
     }
 
     // 将注册表中的 ToolBinding 转换为 ToolInfo 列表。
@@ -110,7 +133,8 @@ public final class ToolRegistry implements IToolRegistry {
             ToolBatchReport finalReport = null;
 
             while (true) {
-                ToolBatchReport report = dispatcher.registerToolsAsync(packageName, delta).join();
+                ToolBatchReport report = toReport(delta,
+                        mBatchStrategy.registerWithStrategy(dispatcher, packageName, delta, config));
                 // Any non-empty successTools counts as success and ends retrying. Only the
                 // returned names are marked, so the rest of delta is tried again on the next call.
                 boolean success = (report != null) && (report.successTools != null) && !report.successTools.isEmpty();

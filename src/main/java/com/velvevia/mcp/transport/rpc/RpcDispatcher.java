@@ -8,6 +8,7 @@ import com.velvevia.mcp.IMcpService;
 import com.velvevia.mcp.data.ToolBatchReport;
 import com.velvevia.mcp.data.ToolInfo;
 import com.velvevia.mcp.utils.McpLog;
+import com.velvevia.mcp.utils.ToolInfoLogger;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -91,6 +92,9 @@ public final class RpcDispatcher {
                                                                  @NonNull final List<ToolInfo> tools) {
         return CompletableFuture.supplyAsync(() -> {
             try {
+                for (ToolInfo tool : tools) {
+                    ToolInfoLogger.log(tool);
+                }
                 return mService.registerTools(packageName, tools);
             } catch (Exception e) {
                 McpLog.e(TAG, "registerTools failed", e);
