@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
@@ -75,7 +76,7 @@ public class McpClientTest {
                 new HashSet<>(service.getToolNames(h.pkg)));
 
         Mcp.newBuilder(h.app).serverLifecycle(h).build();
-        assertEquals(2, h.ready.size());
+        await(() -> h.ready.size() == 2);
         assertSame(h.ready.get(0), h.ready.get(1));
     }
 
@@ -98,6 +99,16 @@ public class McpClientTest {
         await(() -> h.ready.size() == 2 && h.states.contains(ConnectionState.DISCONNECTED));
         h.client.registerToolAsync(new Harness.Calc()).get();
         assertEquals(2, service.batches.size());
+    }
+
+    @Test
+    public void serviceThatCannotBeBoundReportsFailed() {
+        McpServiceStandIn.install(h.app, new Harness.Service());
+        shadowOf(h.app).declareActionUnbindable(McpServiceStandIn.ACTION);
+        h.start(new ClientConfig.Builder().autoReconnect(false).build(), McpConfig.defaultConfig());
+        h.client.connect();
+        await(() -> h.states.size() == 2);
+        assertEquals(Arrays.asList(ConnectionState.CONNECTING, ConnectionState.FAILED), h.states);
     }
 
     @Test

@@ -54,7 +54,7 @@ public final class ConnectionManager extends ObservableSource<ConnectionManager.
         }
         try {
             // CONNECTING is set before any bind call. It stays in place until a ServiceConnection
-            // callback or the catch below changes it.
+            // callback, a false bind result or the catch below changes it.
             mStateMachine.transit(ConnectionState.CONNECTING);
             Intent intent = new Intent("com.velvevia.mcp.action.McpService");
             intent.setPackage("com.velvevia.mcpservice");
@@ -74,20 +74,20 @@ public final class ConnectionManager extends ObservableSource<ConnectionManager.
                 // This return leaves bind() with the plain bindService result. A SecurityException
                 // or IllegalArgumentException thrown here still reaches the outer catch and sets
                 // FAILED.
-                return context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+                return bindResult(context.bindService(intent, this, Context.BIND_AUTO_CREATE));
             }
             
             try {
                 // 尝试使用bindServiceAsUser
                 boolean result = context.bindServiceAsUser(intent, this, Context.BIND_AUTO_CREATE, currentUser);
                 McpLog.d(TAG, "bindServiceAsUser completed successfully, result: " + result);
-                return result;
+                return bindResult(result);
             } catch (SecurityException e) {
                 // 捕获具体的权限异常并降级
                 McpLog.w(TAG, "bindServiceAsUser failed due to permission denied: " + e.getMessage() + ", falling back to bindService");
                 // This is the second fallback path. Its exceptions are also handled by the outer
                 // catch.
-                return context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+                return bindResult(context.bindService(intent, this, Context.BIND_AUTO_CREATE));
             }
             
         } catch (SecurityException | IllegalArgumentException e) {
@@ -97,6 +97,14 @@ public final class ConnectionManager extends ObservableSource<ConnectionManager.
             mStateMachine.transit(ConnectionState.FAILED);
             return false;
         }
+    }
+
+    /** A false bind result means no connection callback follows, so the state becomes FAILED. */
+    private boolean bindResult(final boolean bound) {
+        if (!bound) {
+            mStateMachine.transit(ConnectionState.FAILED);
+        }
+        return bound;
     }
 
     @Override

@@ -219,9 +219,9 @@ public final class Mcp {
                 } catch (Throwable ignored) {
                 }
             }
-            // This callback runs synchronously on the calling thread, not through the callback
-            // executor.
-            outer.onClientReady(current);
+            // Like the first client's callback, this one runs through the callback executor.
+            final McpClient client = current;
+            executor.execute(() -> outer.onClientReady(client));
         }
     }
 }
