@@ -93,9 +93,10 @@ public final class Harness implements IServerLifecycle, IToolExecutionListener {
         heard.add("error " + tool + " " + e.getMessage());
     }
 
-    /** The service's stand-in, counting the tool batches it is sent and refusing the first few. */
+    /** The service's stand-in, counting the tool batches it is sent and refusing a few after skip. */
     public static class Service extends McpServiceStandIn {
         public final List<List<ToolInfo>> batches = new CopyOnWriteArrayList<>();
+        public volatile int skip;
         public volatile int refuse;
         public volatile long delayMs;
 
@@ -106,7 +107,9 @@ public final class Harness implements IServerLifecycle, IToolExecutionListener {
                 Thread.sleep(delayMs);
             } catch (InterruptedException ignored) {
             }
-            if (refuse > 0) {
+            if (skip > 0) {
+                skip--;
+            } else if (refuse > 0) {
                 refuse--;
                 ToolBatchReport none = new ToolBatchReport();
                 none.successTools = new ArrayList<>();

@@ -148,6 +148,18 @@ public class McpClientTest {
     }
 
     @Test
+    public void registerResultKeepsToolsConfirmedBeforeAClientRetry() throws Exception {
+        Harness.Service service = connected(new McpConfig.Builder().toolBatchThresholdBytes(400)
+                .toolRegisterRetryInitialMs(0).clientRegisterRetryInitialMs(0).build());
+        service.skip = 1;
+        service.refuse = 1;
+        ToolBatchResult result = h.client.registerToolAsync(calc()).get().getData();
+        assertEquals(3, result.getTotalCount());
+        assertEquals(3, result.getSuccessTools().size());
+        assertTrue(result.getFailedTools().isEmpty());
+    }
+
+    @Test
     public void registerReportsFailuresOnceRetriesRunOut() throws Exception {
         Harness.Service service = connected(Harness.quickRetries());
         service.refuse = 9;

@@ -384,9 +384,9 @@ public final class McpClient
                         }
                       }
                     }
-                    // Runs at most clientRetries times. It stops early when nothing failed or no
-                    // failed name maps to a remaining binding. The sleep doubles up to 8000 ms,
-                    // for example 500, 1000, 2000, 4000, 8000, 8000.
+                    // Runs at most clientRetries times. It stops early when nothing failed, no
+                    // failed name maps to a remaining binding or the wait is interrupted. The sleep
+                    // doubles up to 8000 ms, for example 500, 1000, 2000, 4000, 8000, 8000.
                     while (clientRetries > 0
                         && report != null
                         && report.failedTools != null
@@ -394,7 +394,10 @@ public final class McpClient
                       // 小退避
                       try {
                         if (sleepMs > 0) Thread.sleep(sleepMs);
-                      } catch (InterruptedException ignored) {
+                      } catch (InterruptedException e) {
+                        // Interrupted, as by the executor's shutdown: stop retrying.
+                        Thread.currentThread().interrupt();
+                        break;
                       }
                       java.util.Map<String, ToolBinding> toRetry = new java.util.HashMap<>();
                       for (ToolFailureInfo fi : report.failedTools) {
@@ -427,16 +430,18 @@ public final class McpClient
                           mContext.getToolProvider().addBindings(ok);
                         }
                       }
-                      // A null retry report keeps the previous one, so the next pass retries the
-                      // same failed set.
+                      // The retried names' outcome is merged into the batch's report: earlier
+                      // successes stay and the next pass retries what this one left failed. A null
+                      // retry report keeps the previous failed set.
                       if (rpt != null) {
-                        report = rpt;
+                        if (rpt.successTools != null) report.successTools.addAll(rpt.successTools);
+                        report.failedTools = rpt.failedTools;
                       }
                       clientRetries--;
                       sleepMs = sleepMs > 0 ? Math.min(sleepMs * 2, 8000) : 0;
                     }
-                    // After any retry, report covers only the last retried subset, not the tools
-                    // that succeeded in earlier passes.
+                    // After any retry, report holds the successes of every pass and the failures
+                    // of the last one.
                     return Result.success(new ToolBatchResult.Builder(report).build());
                   } catch (Throwable t) {
                     McpLog.e(TAG, "registerToolAsync(list) failed with an exception", t);

@@ -119,7 +119,8 @@ public class ToolBinding {
                         // Reflection gives real names only when parameter names are kept at
                         // compile time. Otherwise names like "arg0" are used, and these become the
                         // Bundle keys.
-                        finalName = methodParameters[index].getName();
+                        // An entry past the method's parameters takes reflection's form, "argN".
+                        finalName = index < methodParameters.length ? methodParameters[index].getName() : "arg" + index;
                     }
 
                     paramInfo.name = finalName;

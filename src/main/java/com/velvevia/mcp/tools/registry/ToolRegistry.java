@@ -160,9 +160,12 @@ public final class ToolRegistry implements IToolRegistry {
                 }
                 attempt++;
                 try {
-                    // An interrupt ends the wait early and the loop goes on to the next attempt.
+                    // An interrupt, as by the executor's shutdown, ends the retries with this report.
                     if (delay > 0) Thread.sleep(delay);
                 } catch (InterruptedException ignore) {
+                    Thread.currentThread().interrupt();
+                    finalReport = report;
+                    break;
                 }
                 // Doubles up to 8000 ms, e.g. 500, 1000, 2000, 4000, 8000, 8000. An initial delay
                 // of 0 means retries never wait.
