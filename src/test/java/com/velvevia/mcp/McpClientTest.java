@@ -237,7 +237,7 @@ public class McpClientTest {
         assertEquals(McpStatus.TOOL_EXECUTION_ERROR.getCode(), failed.errorCode);
         assertEquals(Arrays.asList("before calc.add", "after calc.add 12",
                 "before calc.nope", "error calc.nope Tool not found: calc.nope",
-                "before calc.fail", "error calc.fail Tool execution failed"), h.heard);
+                "before calc.fail", "error calc.fail boom"), h.heard);
     }
 
     @Test

@@ -62,7 +62,7 @@ public final class ToolExecutor implements IToolExecutor {
      *
      * <p>处理流程：查找绑定 -> 转换参数 -> 反射调用 -> 序列化返回值为 JSON -> 构建结果。
      *
-     * <p>错误处理：INVALID_ARGUMENT（工具名为 null）；TOOL_NOT_FOUND（工具不存在）；TOOL_EXECUTION_ERROR（调用过程抛出异常）。
+     * <p>错误处理：INVALID_ARGUMENT（工具名为 null，或参数值无法转换为其类型）；TOOL_NOT_FOUND（工具不存在）；TOOL_EXECUTION_ERROR（调用过程抛出异常）。
      * 其他未显式捕获的 RuntimeException 不在此方法内统一捕获，由调用方决定。
      *
      * @param toolName 要执行的工具名称。
@@ -104,10 +104,14 @@ public final class ToolExecutor implements IToolExecutor {
                     .content(jsonResult)
                     .timing(startTime, System.currentTimeMillis())
                     .build();
+        } catch (NumberFormatException e) {
+            return ToolResultBuilder.failure(McpStatus.INVALID_ARGUMENT.getCode(), e.getMessage()).build();
         } catch (IllegalAccessException | InvocationTargetException | SecurityException e) {
             McpLog.e(TAG, "Error executing tool: " + toolName, e);
-            // Execution failures carry no timing, unlike TOOL_NOT_FOUND.
-            return ToolResultBuilder.failure(McpStatus.TOOL_EXECUTION_ERROR.getCode(), e.getMessage())
+            // Execution failures carry no timing, unlike TOOL_NOT_FOUND. A tool's own exception
+            // arrives wrapped, so its message is the cause's.
+            Throwable cause = e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
+            return ToolResultBuilder.failure(McpStatus.TOOL_EXECUTION_ERROR.getCode(), cause.getMessage())
                     .build();
         }
     }
@@ -170,7 +174,7 @@ public final class ToolExecutor implements IToolExecutor {
         }
 
         // Mismatched values are converted through their text. For example, a Double 3.0 for an int
-        // parameter becomes "3.0", fails to parse and yields 0.
+        // parameter becomes "3.0", which fails to parse and is reported as an invalid argument.
         return convertStringToType(value.toString(), targetType);
     }
 
@@ -183,7 +187,7 @@ public final class ToolExecutor implements IToolExecutor {
             return value;
         }
 
-        // Any parse failure yields the type's zero value instead of an error. This includes
+        // A parse failure is thrown for executeTool to report as INVALID_ARGUMENT. This includes
         // overflow, such as "300" for a byte, and surrounding whitespace, such as " 7" for an int.
         try {
             if (targetType == int.class || targetType == Integer.class) {
@@ -211,7 +215,7 @@ public final class ToolExecutor implements IToolExecutor {
             // Types not listed, such as char, arrays and List, receive the string itself.
             return value;
         } catch (NumberFormatException e) {
-            return getDefaultValue(targetType);
+            throw new NumberFormatException("Invalid " + targetType.getSimpleName() + " value: " + value);
         }
     }
 

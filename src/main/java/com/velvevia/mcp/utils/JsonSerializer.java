@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.Strictness;
 import com.velvevia.mcp.config.McpConfig;
 
 /**
@@ -142,11 +143,11 @@ public final class JsonSerializer {
             return false;
         }
 
-        // Validity is judged by the current GSON instance, so it follows whatever parsing rules
-        // that instance has.
+        // Validity is judged by a strict copy of the current GSON instance: a lenient parse would
+        // take a bare word such as hello for a JSON string and return it unquoted.
         try {
             // 尝试解析为JSON
-            GSON.fromJson(jsonString, Object.class);
+            GSON.newBuilder().setStrictness(Strictness.STRICT).create().fromJson(jsonString, Object.class);
             return true;
         } catch (JsonSyntaxException e) {
             // 解析失败，说明不是有效JSON

@@ -279,6 +279,9 @@ public class TypeConverter {
         if (bounds.length == 1 && Object.class.equals(bounds[0])) {
             return tv.getName();
         }
+        // A bound that names this variable again, as in T extends Comparable<T>, finds the bare
+        // name in the cache instead of recursing; getCanonicalTypeName then stores the full string.
+        TYPE_TO_STRING_CACHE.putIfAbsent(tv, tv.getName());
         return tv.getName() + " extends " + getCanonicalTypeName(bounds[0]);
     }
     
@@ -347,6 +350,13 @@ public class TypeConverter {
             return Array.newInstance(componentType, new int[dimensions]).getClass();
         }
         
+        // 检查是否为通配符类型表达式（如"? extends Number"、"? super Object"或简单的"?"）
+        // This runs before the generic pattern, which would also match a wildcard.
+        if (typeString.startsWith("?")) {
+            // 对于通配符类型，返回通用的Object类型
+            return Object.class;
+        }
+        
         // 检查是否为泛型类型
         Matcher genericMatcher = GENERIC_PATTERN.matcher(typeString);
         if (genericMatcher.matches()) {
@@ -356,12 +366,6 @@ public class TypeConverter {
             String rawTypeName = genericMatcher.group(1).trim();
             // 返回原始类型的Class
             return loadClass(rawTypeName);
-        }
-        
-        // 检查是否为通配符类型表达式（如"? extends Number"、"? super Object"或简单的"?"）
-        if (typeString.startsWith("?")) {
-            // 对于通配符类型，返回通用的Object类型
-            return Object.class;
         }
         
         // 处理普通类型

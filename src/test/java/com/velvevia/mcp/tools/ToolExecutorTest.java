@@ -55,8 +55,8 @@ public class ToolExecutorTest {
     public void valuesOfAnotherTypeAreConvertedThroughTheirText() {
         Bundle args = new Bundle();
         args.putString("a", "7");
-        args.putDouble("b", 3.0);
-        assertEquals("7", run("calc.add", args));
+        args.putShort("b", (short) 3);
+        assertEquals("10", run("calc.add", args));
         Bundle echo = new Bundle();
         echo.putString("flag", "TRUE");
         echo.putInt("ratio", 2);
@@ -64,8 +64,12 @@ public class ToolExecutorTest {
         assertEquals("[\"hi\",\"true\",\"2.0\"]", run("echo", echo));
         Bundle bad = new Bundle();
         bad.putString("a", "x");
-        bad.putString("b", "4");
-        assertEquals("4", run("calc.add", bad));
+        assertEquals(McpStatus.INVALID_ARGUMENT.getCode(),
+                context.getToolExecutor().executeTool("calc.add", bad).errorCode);
+        bad.putString("a", "4");
+        bad.putDouble("b", 3.5);
+        assertEquals("Invalid int value: 3.5",
+                context.getToolExecutor().executeTool("calc.add", bad).errorMessage);
     }
 
     @Test
@@ -77,6 +81,7 @@ public class ToolExecutorTest {
         ToolResult thrown = context.getToolExecutor().executeTool("calc.fail", new Bundle());
         assertFalse(thrown.isSuccess);
         assertEquals(McpStatus.TOOL_EXECUTION_ERROR.getCode(), thrown.errorCode);
+        assertEquals("boom", thrown.errorMessage);
     }
 
     @Test
@@ -91,6 +96,8 @@ public class ToolExecutorTest {
 
         JsonSerializer.init(McpConfig.defaultConfig());
         assertEquals("12", JsonSerializer.toJson(12L));
+        assertEquals("{\"a\":1}", JsonSerializer.toJson("{\"a\":1}"));
+        assertEquals("\"word\"", JsonSerializer.toJson("word"));
         try {
             JsonSerializer.toJson(Double.NaN);
             throw new AssertionError("NaN is refused by default");

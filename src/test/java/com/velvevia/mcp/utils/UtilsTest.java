@@ -57,6 +57,10 @@ public class UtilsTest {
         return null;
     }
 
+    public <T extends Comparable<T>> T selfBounded() {
+        return null;
+    }
+
     @Test
     public void typeNamesOfGenericAndArrayTypesAndBack() throws Exception {
         java.lang.reflect.Method m = getClass().getMethod("generic", List.class);
@@ -65,6 +69,8 @@ public class UtilsTest {
         assertEquals("java.util.List<java.lang.Integer>[]",
                 TypeConverter.getCanonicalTypeName(m.getGenericReturnType()));
         assertEquals("int[][]", TypeConverter.getCanonicalTypeName(int[][].class));
+        assertEquals("T extends java.lang.Comparable<T>", TypeConverter.getCanonicalTypeName(
+                getClass().getMethod("selfBounded").getGenericReturnType()));
 
         assertEquals(int[][].class, TypeConverter.getClassFromTypeName("int[][]"));
         assertEquals(List.class, TypeConverter.getClassFromTypeName("java.util.List<java.lang.Integer>"));
