@@ -12,8 +12,7 @@ public final class PromptImageContent extends PromptContent {
     private final String primaryUri;
 
     private PromptImageContent(Builder builder) {
-        // This literal equals PromptContent.Image.
-        super("image");
+        super(Image);
         this.data = builder.data;
         this.mimeType = builder.mimeType;
         this.annotations = builder.annotations;

@@ -9,7 +9,7 @@ public final class PromptTextContent<T> extends PromptContent {
     private final T value;
 
     private PromptTextContent(Builder<T> builder) {
-        super("text");
+        super(Text);
         this.value = builder.value;
     }
 

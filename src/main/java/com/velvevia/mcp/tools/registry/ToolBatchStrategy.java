@@ -7,6 +7,7 @@ import com.velvevia.mcp.config.McpConfig;
 import com.velvevia.mcp.data.ToolBatchReport;
 import com.velvevia.mcp.data.ToolInfo;
 import com.velvevia.mcp.transport.rpc.RpcDispatcher;
+import com.velvevia.mcp.utils.ValidationConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +78,7 @@ public final class ToolBatchStrategy {
             // Counts characters rather than encoded bytes: 64 per parameter, 64 each for
             // annotation and returnInfo, plus 64 base. For example, name 10, description 40, three
             // parameters and an annotation give 10+40+192+64+64 = 370.
-            totalBytes += safeLen(toolInfo.name) + safeLen(toolInfo.description) + (toolInfo.parameters != null ? toolInfo.parameters.size() * 64 : 0) + (toolInfo.annotation != null ? 64 : 0) + (toolInfo.returnInfo != null ? 64 : 0) + 64;
+            totalBytes += safeLen(toolInfo.name) + safeLen(toolInfo.description) + (toolInfo.parameters != null ? toolInfo.parameters.size() * ValidationConstants.PARAMETER_BASE_BYTES : 0) + (toolInfo.annotation != null ? ValidationConstants.ANNOTATION_BASE_BYTES : 0) + (toolInfo.returnInfo != null ? ValidationConstants.RETURN_INFO_BASE_BYTES : 0) + ValidationConstants.TOOL_BASE_BYTES;
         }
         return totalBytes;
     }
