@@ -541,7 +541,7 @@ public final class McpClient
         .exceptionally(
             t -> {
               if (t instanceof java.util.concurrent.TimeoutException) {
-                McpLog.w(TAG, "getAllToolsAsync timed out");
+                McpLog.w(TAG, "getToolNamesAsync timed out");
                 return Result.failure(McpStatus.CONNECTION_TIMEOUT);
               }
               return Result.failure(McpStatus.UNKNOWN, t.getMessage());

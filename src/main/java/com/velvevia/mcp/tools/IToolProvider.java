@@ -53,9 +53,9 @@ public interface IToolProvider {
     List<String> getAllToolNames();
 
     /**
-     * Retrieves tool information by name.
+     * Retrieves a tool's binding by name.
      * @param toolName The name of the tool to retrieve.
      * @return The ToolBinding, or null if not found.
      */
-    ToolBinding getToolInfo(@NonNull String toolName);
+    ToolBinding getToolBinding(@NonNull String toolName);
 }

@@ -79,7 +79,7 @@ public final class ToolExecutor implements IToolExecutor {
         // Timing covers lookup, argument conversion, invocation and serialization.
         long startTime = System.currentTimeMillis();
         try {
-            ToolBinding toolBinding = mToolProvider.getToolInfo(toolName);
+            ToolBinding toolBinding = mToolProvider.getToolBinding(toolName);
             if (toolBinding == null) {
                 return ToolResultBuilder.failure(McpStatus.TOOL_NOT_FOUND.getCode(), "Tool not found: " + toolName)
                         .timing(startTime, System.currentTimeMillis())

@@ -276,7 +276,7 @@ public final class ToolProvider implements IToolProvider {
      * 获取指定工具绑定信息；若不存在返回 null。
      */
     @Override
-    public ToolBinding getToolInfo(String toolName) {
+    public ToolBinding getToolBinding(String toolName) {
         synchronized (mRegisterLock) {
             // The same null rule applies; ToolExecutor checks for null before calling.
             return mTools.get(toolName);

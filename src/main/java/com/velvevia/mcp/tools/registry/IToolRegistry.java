@@ -27,7 +27,7 @@ public interface IToolRegistry {
             @NonNull String packageName,
             @NonNull Map<String, ToolBinding> newBindings,
             @NonNull McpConfig mcpConfig,
-            @NonNull Executor touchExecutor);
+            @NonNull Executor executor);
 
     /**
      * 取消注册一批工具，同时移除本地缓存对应的工具。
