@@ -16,8 +16,10 @@ import com.velvevia.mcp.config.McpConfig;
 import com.velvevia.mcp.connection.ConnectionManager;
 import com.velvevia.mcp.connection.ConnectionState;
 import com.velvevia.mcp.core.McpContext;
+import com.velvevia.mcp.data.ToolBatchReport;
 import com.velvevia.mcp.data.ToolFailureInfo;
 import com.velvevia.mcp.data.ToolResult;
+import com.velvevia.mcp.meta.SdkMetadata;
 import com.velvevia.mcp.service.IServerLifecycle;
 import com.velvevia.mcp.tools.IToolExecutor;
 import com.velvevia.mcp.tools.IToolProvider;
@@ -28,10 +30,16 @@ import com.velvevia.mcp.transport.rpc.RpcDispatcher;
 import com.velvevia.mcp.utils.McpLog;
 import com.velvevia.mcp.utils.ObservableSource;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * McpClient 是库的主表面，负责与远程服务的连接与重连、注册与工具管理。
@@ -52,13 +60,13 @@ public final class McpClient
 
   // 重连相关状态
   private final Object mRetryLock = new Object();
-  private final java.util.Random mRandom = new java.util.Random();
+  private final Random mRandom = new Random();
   /**
    * Reconnect attempts since the last ServiceReady, CONNECTED or disconnect(); resetRetry and
    * cancelReconnect set it back to 0.
    */
   private volatile int mReconnectAttempts = 0;
-  private volatile java.util.concurrent.ScheduledFuture<?> mPendingReconnect;
+  private volatile ScheduledFuture<?> mPendingReconnect;
   /**
    * Set by disconnect() to stop DISCONNECTED/FAILED events from scheduling a reconnect. Cleared
    * again by connect() and on CONNECTED.
@@ -77,15 +85,15 @@ public final class McpClient
           TAG,
           "McpClient constructed. SdkMetadata: "
               + "sdkVersion="
-              + com.velvevia.mcp.meta.SdkMetadata.getSdkVersion()
+              + SdkMetadata.getSdkVersion()
               + ", buildTime="
-              + com.velvevia.mcp.meta.SdkMetadata.getBuildTime()
+              + SdkMetadata.getBuildTime()
               + ", gitBranch="
-              + com.velvevia.mcp.meta.SdkMetadata.getGitBranch()
+              + SdkMetadata.getGitBranch()
               + ", gitCommitId="
-              + com.velvevia.mcp.meta.SdkMetadata.getGitCommitId()
+              + SdkMetadata.getGitCommitId()
               + ", gitEmail="
-              + com.velvevia.mcp.meta.SdkMetadata.getGitEmail());
+              + SdkMetadata.getGitEmail());
     } catch (Throwable t) {
       McpLog.w(TAG, "Failed to log SdkMetadata", t);
     }
@@ -139,7 +147,7 @@ public final class McpClient
   public void onUpdate(@NonNull final ConnectionManager.ConnectionEvent event) {
     // Events are handled off the notifying thread. The callback executor is used when set,
     // otherwise the shared executor service.
-    java.util.concurrent.Executor exec =
+    Executor exec =
         mContext.getCallbackExecutor() != null
             ? mContext.getCallbackExecutor()
             : mContext.getExecutorService();
@@ -304,7 +312,7 @@ public final class McpClient
   @NonNull
   public CompletableFuture<Result<ToolBatchResult>> registerToolAsync(
       @NonNull final Object toolInstance) {
-    return registerToolAsync(java.util.Collections.singletonList(toolInstance));
+    return registerToolAsync(Collections.singletonList(toolInstance));
   }
 
   /**
@@ -324,7 +332,7 @@ public final class McpClient
     }
     if (toolInstances == null || toolInstances.isEmpty()) {
       return CompletableFuture.completedFuture(
-          Result.success(com.velvevia.mcp.client.model.ToolBatchResult.empty()));
+          Result.success(ToolBatchResult.empty()));
     }
     // The whole job, including the joins and retry sleeps, must finish within rpcTimeoutMs.
     // orTimeout only completes the returned future; the task keeps running, so bindings may still
@@ -349,7 +357,7 @@ public final class McpClient
                     final String pkg = mContext.getApplicationContext().getPackageName();
                     final McpConfig cfg = mContext.getMcpConfig();
                     // 首次注册：交由ToolRegistry处理
-                    com.velvevia.mcp.data.ToolBatchReport report =
+                    ToolBatchReport report =
                         mContext
                             .getToolRegistry()
                             .registerBindingsAsync(
@@ -366,15 +374,15 @@ public final class McpClient
                     int sleepMs = Math.max(0, cfg.getClientRegisterRetryInitialMs());
                     // Holds the bindings not yet confirmed. Only failed names still present here
                     // are retried.
-                    java.util.Map<String, ToolBinding> remaining =
-                        new java.util.HashMap<>(newBindings);
+                    Map<String, ToolBinding> remaining =
+                        new HashMap<>(newBindings);
                     // 成功集合从remaining里移除，并同步到provider
                     if (report != null && report.successTools != null) {
                       for (String s : report.successTools) {
                         remaining.remove(s);
                       }
                       if (!report.successTools.isEmpty()) {
-                        java.util.Map<String, ToolBinding> ok = new java.util.HashMap<>();
+                        Map<String, ToolBinding> ok = new HashMap<>();
                         for (String s : report.successTools) {
                           ToolBinding b = newBindings.get(s);
                           if (b != null) ok.put(s, b);
@@ -399,7 +407,7 @@ public final class McpClient
                         Thread.currentThread().interrupt();
                         break;
                       }
-                      java.util.Map<String, ToolBinding> toRetry = new java.util.HashMap<>();
+                      Map<String, ToolBinding> toRetry = new HashMap<>();
                       for (ToolFailureInfo fi : report.failedTools) {
                         if (fi != null && fi.toolName != null) {
                           ToolBinding b = remaining.get(fi.toolName);
@@ -407,7 +415,7 @@ public final class McpClient
                         }
                       }
                       if (toRetry.isEmpty()) break;
-                      com.velvevia.mcp.data.ToolBatchReport rpt =
+                      ToolBatchReport rpt =
                           mContext
                               .getToolRegistry()
                               .registerBindingsAsync(
@@ -421,7 +429,7 @@ public final class McpClient
                         for (String s : rpt.successTools) {
                           remaining.remove(s);
                         }
-                        java.util.Map<String, ToolBinding> ok = new java.util.HashMap<>();
+                        Map<String, ToolBinding> ok = new HashMap<>();
                         for (String s : rpt.successTools) {
                           ToolBinding b = newBindings.get(s);
                           if (b != null) ok.put(s, b);
@@ -451,12 +459,12 @@ public final class McpClient
                 mContext.getExecutorService())
             .orTimeout(
                 mContext.getClientConfig().getRpcTimeoutMs(),
-                java.util.concurrent.TimeUnit.MILLISECONDS);
+                TimeUnit.MILLISECONDS);
 
     // The supplier catches its own throwables, so this handler mainly sees the timeout.
     return future.exceptionally(
         t -> {
-          if (t instanceof java.util.concurrent.TimeoutException) {
+          if (t instanceof TimeoutException) {
             McpLog.w(TAG, "registerToolAsync timed out");
             return Result.failure(McpStatus.CONNECTION_TIMEOUT);
           }
@@ -479,7 +487,7 @@ public final class McpClient
     }
     // The inner handler maps registry errors to REMOTE_EXCEPTION before the timeout is attached.
     // The outer handler then mostly sees TimeoutException.
-    java.util.concurrent.CompletableFuture<Result<ToolBatchResult>> future =
+    CompletableFuture<Result<ToolBatchResult>> future =
         mContext
             .getToolRegistry()
             .unregisterAsync(
@@ -497,8 +505,7 @@ public final class McpClient
                     } catch (Throwable ignored) {
                     }
                   }
-                  ToolBatchResult data = new ToolBatchResult.Builder(report).build();
-                  return Result.success(data);
+                  return Result.success(new ToolBatchResult.Builder(report).build());
                 })
             .exceptionally(
                 t -> {
@@ -508,10 +515,10 @@ public final class McpClient
 
     return future.orTimeout(
             mContext.getClientConfig().getRpcTimeoutMs(),
-            java.util.concurrent.TimeUnit.MILLISECONDS)
+            TimeUnit.MILLISECONDS)
         .exceptionally(
             t -> {
-              if (t instanceof java.util.concurrent.TimeoutException) {
+              if (t instanceof TimeoutException) {
                 McpLog.w(TAG, "unregisterToolsAsync timed out");
                 return Result.failure(McpStatus.CONNECTION_TIMEOUT);
               }
@@ -528,7 +535,7 @@ public final class McpClient
       return CompletableFuture.completedFuture(Result.failure(McpStatus.SERVICE_DISCONNECTED));
     }
     // 先构造底层 Future，再附加超时处理
-    java.util.concurrent.CompletableFuture<Result<List<String>>> base =
+    CompletableFuture<Result<List<String>>> base =
         dispatcher
             .getToolNamesAsync(mContext.getPackageName())
             .thenApply(Result::success)
@@ -537,10 +544,10 @@ public final class McpClient
 
     return base.orTimeout(
             mContext.getClientConfig().getRpcTimeoutMs(),
-            java.util.concurrent.TimeUnit.MILLISECONDS)
+            TimeUnit.MILLISECONDS)
         .exceptionally(
             t -> {
-              if (t instanceof java.util.concurrent.TimeoutException) {
+              if (t instanceof TimeoutException) {
                 McpLog.w(TAG, "getToolNamesAsync timed out");
                 return Result.failure(McpStatus.CONNECTION_TIMEOUT);
               }
@@ -583,8 +590,7 @@ public final class McpClient
             // exception. The result itself is returned unchanged.
             final String msg =
                 (result.errorMessage != null) ? result.errorMessage : "Tool execution failed";
-            final Throwable ex = new RuntimeException(msg);
-            listener.onExecuteError(toolName, safeArgs, ex, duration);
+            listener.onExecuteError(toolName, safeArgs, new RuntimeException(msg), duration);
           }
         }
         return result;

@@ -39,10 +39,10 @@ public final class McpContext {
     private final McpConfig mMcpConfig;
     private final ExecutorService mExecutorService;
     private final ScheduledExecutorService mScheduler;
-    private final @Nullable java.util.concurrent.Executor mCallbackExecutor;
+    private final @Nullable Executor mCallbackExecutor;
 
     // Core SDK components
-    private final com.velvevia.mcp.connection.IConnectionManager mConnectionManager;
+    private final IConnectionManager mConnectionManager;
     private final IToolRegistry mToolRegistry;
     private final IToolProvider mToolProvider;
     private final IToolExecutor mToolExecutor;
@@ -60,7 +60,7 @@ public final class McpContext {
                       @NonNull final String packageName,
                       @NonNull final ClientConfig clientConfig, 
                       @NonNull final McpConfig mcpConfig,
-                      @Nullable final java.util.concurrent.Executor callbackExecutor) {
+                      @Nullable final Executor callbackExecutor) {
         mApplicationContext = applicationContext;
         mPackageName = packageName;
         mClientConfig = clientConfig;
@@ -92,10 +92,10 @@ public final class McpContext {
     @NonNull public ClientConfig getClientConfig() { return mClientConfig; }
     @NonNull public McpConfig getMcpConfig() { return mMcpConfig; }
     @NonNull public ExecutorService getExecutorService() { return mExecutorService; }
-    @Nullable public java.util.concurrent.Executor getCallbackExecutor() { return mCallbackExecutor; }
+    @Nullable public Executor getCallbackExecutor() { return mCallbackExecutor; }
     @NonNull public ScheduledExecutorService getScheduler() { return mScheduler; }
 
-    @NonNull public com.velvevia.mcp.connection.IConnectionManager getConnectionManager() { return mConnectionManager; }
+    @NonNull public IConnectionManager getConnectionManager() { return mConnectionManager; }
     @NonNull public IToolRegistry getToolRegistry() { return mToolRegistry; }
     @NonNull public IToolProvider getToolProvider() { return mToolProvider; }
     @NonNull public IToolExecutor getToolExecutor() { return mToolExecutor; }

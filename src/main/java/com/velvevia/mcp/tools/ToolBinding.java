@@ -133,8 +133,7 @@ public class ToolBinding {
                         Class<?>[] pts = mMethod.getParameterTypes();
                         // Entries past the method's parameter types are typed as String.
                         if (index < pts.length && pts[index] != null) {
-                            Class<?> pt = pts[index];
-                            paramInfo.javaType = TypeConverter.getCanonicalTypeName(pt);
+                            paramInfo.javaType = TypeConverter.getCanonicalTypeName(pts[index]);
                         } else {
                             paramInfo.javaType = STRING_TYPE;
                         }

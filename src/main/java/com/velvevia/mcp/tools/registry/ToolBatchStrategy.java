@@ -96,7 +96,7 @@ public final class ToolBatchStrategy {
         if (totalItems <= 1) return 1;
         // Example: threshold 4000, safety 0.8, estimate 16000 and 50 tools give ratio 0.2, so
         // batches of 10. The result is always between 1 and totalItems.
-        double ratio = (double) thresholdBytes * safetyRatio / (double) Math.max(approxBytes, 1);
+        double ratio = thresholdBytes * safetyRatio / Math.max(approxBytes, 1);
         int suggested = (int) Math.max(1, Math.floor(totalItems * ratio));
         return Math.min(totalItems, Math.max(1, suggested));
     }

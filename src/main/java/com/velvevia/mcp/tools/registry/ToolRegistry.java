@@ -196,8 +196,7 @@ public final class ToolRegistry implements IToolRegistry {
         if (toolNames != null) {
             // Names leave the cache before the remote call, so even if unregistering fails they
             // are treated as new on the next register.
-            ConcurrentSkipListSet<String> set = getPublishedSet(packageName);
-            set.removeAll(toolNames);
+            getPublishedSet(packageName).removeAll(toolNames);
         }
         return dispatcher.unregisterToolsAsync(packageName, toolNames);
     }
@@ -210,8 +209,7 @@ public final class ToolRegistry implements IToolRegistry {
         try {
             // The set stays mapped but empty, so the next register resends every tool of this
             // package.
-            ConcurrentSkipListSet<String> set = getPublishedSet(packageName);
-            set.clear();
+            getPublishedSet(packageName).clear();
             McpLog.i(TAG, "Reset published tools cache for package: " + packageName);
         } catch (Throwable t) {
             McpLog.w(TAG, "Failed to reset published tools cache for package: " + packageName, t);
