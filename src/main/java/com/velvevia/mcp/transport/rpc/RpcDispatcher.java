@@ -18,17 +18,16 @@ import java.util.concurrent.Executor;
 /**
  * A thin RPC dispatcher that wraps the blocking service calls and exposes
  * CompletableFuture-based APIs, executed on the injected executor.
+ * <p>
+ * Each future completes exceptionally with a CompletionException whose cause is the exception
+ * the service threw. Callers can unwrap that cause to tell failure kinds apart. Nothing here
+ * sets a timeout, so a future stays pending as long as the blocking call does. Each call is
+ * submitted on its own, so order between calls depends only on the executor. Chain futures if
+ * registerTools must follow registerMcp.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public final class RpcDispatcher {
 
-    /**
-     * The future completes exceptionally with a CompletionException whose cause is the exception
-     * the service threw. Callers can unwrap that cause to tell failure kinds apart. Nothing here
-     * sets a timeout, so a future stays pending as long as the blocking call does. Each call is
-     * submitted on its own, so order between calls depends only on the executor. Chain futures if
-     * registerTools must follow registerMcp.
-     */
     private static final String TAG = "RpcDispatcher";
 
     private final IMcpService mService;
